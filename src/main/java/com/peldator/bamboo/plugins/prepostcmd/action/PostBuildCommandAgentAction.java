@@ -101,12 +101,12 @@ public class PostBuildCommandAgentAction extends BaseConfigurablePlugin implemen
         Map<String, String> configData = plan.getBuildDefinition().getCustomConfiguration();
 
         if(configData != null){
-            String repoLocation = configData.get(POST_RUNLOCATION_KEY);
+            String runLocation = configData.get(POST_RUNLOCATION_KEY);
             // The view shows the description rather than the stored key. An unknown or absent
             // value shows an empty string. A null configuration map leaves the context untouched.
-            if(RunLocation.AGENT.getKey().equals(repoLocation)){
+            if(RunLocation.AGENT.getKey().equals(runLocation)){
                 context.put("myPostRunLocation",RunLocation.AGENT.getDescription());
-            }else if(RunLocation.SERVER.getKey().equals(repoLocation)){
+            }else if(RunLocation.SERVER.getKey().equals(runLocation)){
                 context.put("myPostRunLocation",RunLocation.SERVER.getDescription());
             }else{
                 context.put("myPostRunLocation","");

@@ -94,12 +94,12 @@ public class PreBuildCommandAgentAction extends BaseConfigurableBuildPlugin impl
         Map<String, String> configData = plan.getBuildDefinition().getCustomConfiguration();
 
         if(configData != null){
-            String repoLocation = configData.get(PRE_RUNLOCATION_KEY);
+            String runLocation = configData.get(PRE_RUNLOCATION_KEY);
             // Stored keys are mapped back to display descriptions. Anything unrecognised,
             // including absent, shows as an empty string.
-            if(RunLocation.AGENT.getKey().equals(repoLocation)){
+            if(RunLocation.AGENT.getKey().equals(runLocation)){
                 context.put("myRunLocation",RunLocation.AGENT.getDescription());
-            }else if(RunLocation.SERVER.getKey().equals(repoLocation)){
+            }else if(RunLocation.SERVER.getKey().equals(runLocation)){
                 context.put("myRunLocation",RunLocation.SERVER.getDescription());
             }else{
                 context.put("myRunLocation","");
