@@ -53,8 +53,8 @@ public class PreBuildCommandServerAction extends BaseConfigurableBuildPlugin imp
             PreBuildCommandRunner cmdRunner = new PreBuildCommandRunner(buildContext, environmentVariableAccessor, processService);
             cmdRunner.setBuildLoggerManager(buildLoggerManager);
             cmdRunner.setCustomVariableContext(customVariableContext);
-                       // No working directory is set for the server run.
-                       cmdRunner.setBuildDirectoryManager(buildDirectoryManager);
+            // No working directory is set for the server run.
+            cmdRunner.setBuildDirectoryManager(buildDirectoryManager);
 
             cmdRunner.run();
         }else{
